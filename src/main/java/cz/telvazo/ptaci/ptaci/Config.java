@@ -326,7 +326,7 @@ public class Config
 	    // Compares only the settings that are written to the box. addr, prot, baseYear, interrupt,
 	    // btwake, battery and both times are ignored.
 	    Config config = (Config)obj;
-	    if(!((getSerialNumber()==null && config.getSerialNumber()!=null) || (getSerialNumber()!=null && config.getSerialNumber()!=null && TextUtils.equals(getSerialNumber(), config.getSerialNumber()))))
+	    if(!((getSerialNumber()==null && config.getSerialNumber()==null) || (getSerialNumber()!=null && config.getSerialNumber()!=null && TextUtils.equals(getSerialNumber(), config.getSerialNumber()))))
 	    	return false;
 	    if(getMeasurementRate() != config.getMeasurementRate())
 	    	return false;

@@ -399,8 +399,9 @@ public class Device
 	
 	/**
 	 * First calls CteniProtokoluLast and discards its result. Then it scans backward one record
-	 * per ReadEE call. It keeps the newest pass or protID 13 record and stops at the first such
-	 * record from another calendar day. Returns null when none match.
+	 * per ReadEE call through the pass or protID 13 records of the newest one's calendar day and
+	 * returns the earliest of them, stopping at the first such record from another day. Returns
+	 * null when none match.
 	 */
 	public LogItem CteniProtokoluFirstToday(Config config) throws CommException
 	{
@@ -427,6 +428,7 @@ public class Device
 					{
 						return firstBaseLog;
 					}
+					firstBaseLog = item;
 			}
 		}
 	

@@ -3,8 +3,11 @@ package cz.telvazo.ptaci.ptaci;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,8 +54,20 @@ public class LogStorage {
         return "serial-log-date-time";
     }
 
-    // Writes nothing; always reports success
+    /**
+     * Writes the rows to path as CSV, one line a row, replacing the file. Returns false when the
+     * write fails.
+     */
     public boolean writeCSV(Path path) {
-        return true;
+        try (BufferedWriter writer = Files.newBufferedWriter(path, StandardCharsets.UTF_8)) {
+            for (String[] row : logItems) {
+                writer.write(String.join(",", row));
+                writer.newLine();
+            }
+            return true;
+        } catch (IOException e) {
+            Log.e("Exception", "File write failed: " + e.toString());
+            return false;
+        }
     }
 }

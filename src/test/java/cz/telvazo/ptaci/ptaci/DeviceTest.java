@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,5 +72,36 @@ public class DeviceTest {
             fail();
         } catch (CommException expected) {
         }
+    }
+
+    @Test
+    public void readEEChunksByTheDetectedBufferSizeAndAtThe0x10000Boundary() throws CommException {
+        TestBox box = new TestBox();
+        box.eeprom = new byte[0x10040];
+        for (int i = 0; i < box.eeprom.length; i++) box.eeprom[i] = (byte) (i * 7);
+        box.bufferSize = 0x20;
+        short[] data = connect(box).ReadEE(0xFFE8, 0x40, null);
+
+        for (int i = 0; i < 0x40; i++) assertEquals(box.eeprom[0xFFE8 + i] & 0xff, data[i]);
+        StringBuilder chunks = new StringBuilder();
+        for (byte[] p : box.getSent()) if (p[4] == 0x1C) chunks.append(String.format("%02X%02X%02X:%d ", p[9], p[8], p[7], p[10]));
+        assertEquals("00FFE8:24 010000:32 010020:8 ", chunks.toString());
+    }
+
+    @Test
+    public void readTimeTakesSecondMinuteHourWeekdayDayMonthYear() throws CommException {
+        TestBox box = new TestBox();
+        box.time = new byte[]{58, 59, 23, 3, 31, 12, 25};
+        Calendar time = connect(box).readTime();
+        assertEquals("2025-12-31 23:59:58", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(time.getTime()));
+    }
+
+    @Test
+    public void readProximityAsksSensorRegister7AndReadsItBigEndian() throws CommException {
+        TestBox box = new TestBox();
+        box.proximity = new byte[][]{{}, {0x01, 0x2C}};
+        assertEquals(300, connect(box).readProximity(1));
+        byte[] packet = box.getSent().get(box.getSent().size() - 1);
+        assertArrayEquals(new byte[]{0x43, (byte) 0xF0, 5, 5, 0, (byte) 0x87, 0, 2}, Arrays.copyOfRange(packet, 4, 12));
     }
 }
