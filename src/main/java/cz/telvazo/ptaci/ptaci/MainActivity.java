@@ -37,6 +37,7 @@ public class MainActivity extends AppCompatActivity implements LoadingDialogFrag
     static Config newConfig;
     static Handler connectionStatusHandler;
     private static MainActivity mainActivity;
+    private static final String NOT_FREE = "Zařízení není připojeno nebo je zaneprázdněno";
 
     private DeviceManager deviceManager;
     private TextView statusTextView;
@@ -136,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements LoadingDialogFrag
         }
         Device device = freeDevice();
         if (device == null) {
-            say("Zařízení není připojeno nebo je zaneprázdněno");
+            say(NOT_FREE);
         } else if (id == R.id.action_settings) {
             startActivity(new Intent(this, SettingsActivity.class));
         } else if (id == R.id.action_read_passages || id == R.id.action_read_all) {
@@ -240,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements LoadingDialogFrag
     private void writeConfig() {
         Device device = freeDevice();
         if (device == null) {
-            say("Zařízení není připojeno nebo je zaneprázdněno");
+            say(NOT_FREE);
             return;
         }
         try {
@@ -328,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements LoadingDialogFrag
 
     private void writeTime() {
         Device device = freeDevice();
-        String result = "Zařízení není připojeno nebo je zaneprázdněno";
+        String result = NOT_FREE;
         if (device != null) {
             try {
                 device.writeTime(Calendar.getInstance());
