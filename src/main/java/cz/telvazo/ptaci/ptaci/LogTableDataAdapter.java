@@ -25,23 +25,23 @@ public class LogTableDataAdapter extends TableDataAdapter<LogItem> {
         final LogItem logItem = getRowData(rowIndex);
         View renderedView = null;
 
-        // Only column 2 shows item data: the raw id, including the battery and seconds bits. A
-        // column outside 0..4 yields null.
+        // Columns: date, time, the raw id (including the battery and seconds bits), tag and
+        // battery flag. A column outside 0..4 yields null.
         switch (columnIndex) {
             case 0:
-                renderedView = renderString("a");
+                renderedView = renderString(logItem.getPrintDate());
                 break;
             case 1:
-                renderedView = renderString("a");
+                renderedView = renderString(logItem.getPrintTime());
                 break;
             case 2:
                 renderedView = renderString(""+logItem.getId());
                 break;
             case 3:
-                renderedView = renderString("a");
+                renderedView = renderString(logItem.getPrintTag());
                 break;
             case 4:
-                renderedView = renderString("OK");
+                renderedView = renderString(String.valueOf(logItem.getPrintBattery()));
                 break;
         }
 

@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements LoadingDialogFrag
         }
         try {
             device.writeConfig(newConfig);
-            config = newConfig;
+            loadDevice();
             say("Konfigurace nahrána");
         } catch (CommException e) {
             commError(e);
@@ -303,6 +303,7 @@ public class MainActivity extends AppCompatActivity implements LoadingDialogFrag
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             device.erase();
+                            loadDevice();
                             say("Protokol smazán");
                         } catch (CommException e) {
                             commError(e);

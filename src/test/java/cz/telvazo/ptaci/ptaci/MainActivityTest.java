@@ -107,7 +107,7 @@ public class MainActivityTest {
 
     @Test
     public void settingsUploadSendsTheChangedValueToTheBox() throws Exception {
-        TestBox box = new TestBox().attach();
+        TestBox box = new TestBox().log(0x100, LOG).attach();
         MainActivity activity = start();
         click(activity, R.id.action_settings);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
@@ -120,6 +120,8 @@ public class MainActivityTest {
         assertEquals(0x04, packet[7 + 7]);
         assertEquals((byte) 0xD2, packet[7 + 8]);
         assertEquals(1234, MainActivity.config.getThresholdLower());
+        click(activity, R.id.action_read_all);
+        assertEquals(4, ((ViewGroup) activity.findViewById(R.id.tableView)).getChildCount());
     }
 
     @Test
@@ -131,12 +133,17 @@ public class MainActivityTest {
 
     @Test
     public void readingShowsPassagesOrAllRecordsInTheTable() throws Exception {
-        new TestBox().log(0x100, LOG).attach();
+        byte[][] log = LOG.clone();
+        log[2] = log[2].clone();
+        log[2][0] |= 8; // battery bit
+        new TestBox().log(0x100, log).attach();
         MainActivity activity = start();
         click(activity, R.id.action_read_passages);
         ViewGroup table = (ViewGroup) activity.findViewById(R.id.tableView);
         assertEquals(3, table.getChildCount());
-        assertEquals(String.valueOf(0x15), cell(activity, 2, 2));
+        assertEquals(Arrays.asList("17/12/2026", "09:30:05", String.valueOf(0x1D), "999", "true"),
+                Arrays.asList(cell(activity, 2, 0), cell(activity, 2, 1), cell(activity, 2, 2), cell(activity, 2, 3),
+                        cell(activity, 2, 4)));
 
         click(activity, R.id.action_read_all);
         assertEquals(4, table.getChildCount());
@@ -197,7 +204,7 @@ public class MainActivityTest {
 
     @Test
     public void eraseIsSentOnlyAfterAno() throws Exception {
-        TestBox box = new TestBox().attach();
+        TestBox box = new TestBox().log(0x100, LOG).attach();
         MainActivity activity = start();
         click(activity, R.id.action_erase);
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
@@ -206,6 +213,7 @@ public class MainActivityTest {
         click(activity, R.id.action_erase);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, count(box, 0x40));
+        assertEquals("Poslední průchod: žádný", text(activity, R.id.lastPassageTextView));
     }
 
     @Test
