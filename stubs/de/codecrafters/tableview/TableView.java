@@ -1,6 +1,6 @@
 /*
  * Stand-in for de.codecrafters.tableview.TableView, which no registry serves: a row per item of
- * the adapter, a cell per column from its getCellView.
+ * the adapter, a cell per column from its getCellView, the columns sharing the row's width.
  */
 package de.codecrafters.tableview;
 
@@ -26,7 +26,8 @@ public class TableView extends LinearLayout {
         for (int row = 0; row < adapter.getCount(); row++) {
             LinearLayout rowView = new LinearLayout(getContext());
             for (int column = 0; column < columnCount; column++) {
-                rowView.addView(adapter.getCellView(row, column, rowView));
+                rowView.addView(adapter.getCellView(row, column, rowView),
+                        new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             }
             addView(rowView);
         }
