@@ -131,6 +131,7 @@ public class Device
 	public short[] readData(final int timeout) throws CommException
 	{
 		exc = false;
+		tmpRawData = null;
 		// The reader runs on its own thread but is joined at once, so the caller blocks until the
 		// frame ends. exc is static and shared by all instances.
 		Thread thread = new Thread()
@@ -209,9 +210,11 @@ public class Device
         
         if(exc)
         	throw new CommException("Writing failed");
+        if(tmpRawData == null)
+        	throw new CommException("Reading failed");
 		
 		// tmpRawData is static, so every caller receives the same array until the next readData
-		// replaces it.
+		// replaces it. It is cleared first, so a request without a reply fails.
 		return tmpRawData;
 	}
 
@@ -245,8 +248,10 @@ public class Device
 		p.Add4(cfg.getBtwake());
 		p.Add( cfg.getTagType());
 		send(p);
+		readData();
 
-		// The box clock is set right after the config. No reply is read for either packet.
+		// The box clock is set right after the config. The box answers each packet, and both
+		// replies are read, so that neither is taken for the next request's answer.
 		p = new Packet((byte) 0xF0, (byte) 0x07);
 		final Calendar calendar = Calendar.getInstance();
 		p.Add(calendar.get(Calendar.SECOND));
@@ -259,6 +264,7 @@ public class Device
 		p.Add(calendar.get(Calendar.MONTH) + 1);
 		p.Add(calendar.get(Calendar.YEAR) - 2000);
 		send(p);
+		readData();
 	}
 
 	public Config loadConfig() throws CommException

@@ -15,7 +15,7 @@ public class DeviceManager {
 
     /**
      * Shared by all instances. It stays null if getInstance throws, because the constructor
-     * swallows that exception.
+     * swallows that exception; the scans then fail with a CommException.
      */
     private static D2xxManager ftD2xx = null;
 
@@ -45,6 +45,7 @@ public class DeviceManager {
             activeDevice.close();
         }
         activeDevice = null;
+        if (ftD2xx == null) throw new CommException("No D2xx manager");
         int devCount = ftD2xx.createDeviceInfoList(context);
         if(devCount == 0) {
             activeDevice = null;
@@ -63,11 +64,14 @@ public class DeviceManager {
     }
 
     /**
-     * Probes every device and keeps those whose isSmarterBox is true. Each probe opens and then
-     * closes the device, so activeDevice is left holding the last probed device, already closed.
+     * Closes the open device, then probes every device and keeps those whose isSmarterBox is true.
+     * Each probe opens and then closes the device, so activeDevice is left holding the last probed
+     * device, already closed.
      */
     public void createDeviceList() throws CommException{
+        close();
         devices.clear();
+        if (ftD2xx == null) throw new CommException("No D2xx manager");
         int devCount = ftD2xx.createDeviceInfoList(context);
         if(devCount == 0) {
             return;

@@ -104,7 +104,9 @@ public class LoadingDialogFragment extends DialogFragment {
         cancelled = false;
 
         // setCancelable(false) blocks Back and outside touches, so the negative button is the only
-        // way to cancel, and it also raises cancelled.
+        // way to cancel, and it also raises cancelled. The fragment's own flag is set too, since
+        // DialogFragment puts it on the dialog over the builder's.
+        setCancelable(false);
         builder.setView(mView)
                 .setTitle("Načítání dat")
                 .setCancelable(false)

@@ -96,6 +96,7 @@ public class ProximityDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         visible = false;
+        super.onDismiss(dialog);
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {

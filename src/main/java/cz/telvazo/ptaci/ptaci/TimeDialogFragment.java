@@ -110,6 +110,7 @@ public class TimeDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         visible = false;
+        super.onDismiss(dialog);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class DeviceTest {
     }
 
     @Test
-    public void readDataSkipsBytesBeforeTheStartByteAndDropsTheByteAfterThePayload() throws CommException {
+    public void readDataSkipsBytesBeforeTheStartByteDropsTheByteAfterThePayloadAndFailsWithoutAReply() throws CommException {
         TestBox box = new TestBox();
         Device device = connect(box);
         box.queueReply(new byte[]{0x11, 0x22, (byte) 0xC5, 0x42, 0x7F, 3, 1, (byte) 0xFE, 3, 0x66});
@@ -46,6 +46,13 @@ public class DeviceTest {
         assertArrayEquals(new short[]{1, 0xFE, 3}, device.readData());
         assertEquals(0x42, device.lastInstruction);
         assertEquals(3, device.lastLength);
+
+        device.send(new Packet((byte) 0xF0, (byte) 0x30));
+        try {
+            device.readData();
+            fail();
+        } catch (CommException expected) {
+        }
     }
 
     @Test

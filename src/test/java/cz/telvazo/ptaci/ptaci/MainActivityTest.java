@@ -172,6 +172,8 @@ public class MainActivityTest {
         armed.set(true);
         shadowOf(activity).clickMenuItem(R.id.action_read_all);
         LoadingDialogFragment loading = (LoadingDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("loading");
+        loading.getDialog().onBackPressed();
+        assertEquals(true, loading.getDialog().isShowing());
         ((android.app.AlertDialog) loading.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         cancelled.countDown();
@@ -233,6 +235,10 @@ public class MainActivityTest {
         byte[] packet = lastSent(box, 0x07);
         assertEquals(Calendar.getInstance().get(Calendar.YEAR) - 2000, packet[7 + 6]);
         assertEquals(Calendar.getInstance().get(Calendar.MONTH) + 1, packet[7 + 5]);
+
+        ((android.app.AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("time"));
     }
 
     @Test
@@ -250,5 +256,6 @@ public class MainActivityTest {
         long reads = count(box, 0x43);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(reads, count(box, 0x43));
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("proximity"));
     }
 }

@@ -8,7 +8,8 @@ import java.util.Arrays;
 /**
  * A box for the tests: answers each packet the app writes from the bytes set here, through the
  * stand-in's reply queue. Like a box, it keeps an uploaded configuration (0x42, laid out as the
- * first 23 bytes of the 0x41 reply) and empties its log on an erase (0x40).
+ * first 23 bytes of the 0x41 reply) and empties its log on an erase (0x40). It answers a
+ * configuration or clock upload (0x42, 0x07) with an empty frame.
  */
 class TestBox extends FT_Device {
 
@@ -79,7 +80,8 @@ class TestBox extends FT_Device {
             case 0x02: reply = new byte[bufferSize]; break;
             case 0x0E: reply = time; break;
             case 0x43: reply = proximity[data[7] & 3]; break;
-            case 0x42: System.arraycopy(data, 7, config, 0, 23); break;
+            case 0x42: System.arraycopy(data, 7, config, 0, 23); reply = new byte[0]; break;
+            case 0x07: reply = new byte[0]; break;
             case 0x40: System.arraycopy(config, 0x30, config, 0x33, 3); break;
             case 0x1C:
                 int address = (data[7] & 0xff) | (data[8] & 0xff) << 8 | (data[9] & 0xff) << 16;
