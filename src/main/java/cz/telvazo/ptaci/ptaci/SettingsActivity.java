@@ -299,7 +299,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
                 // it is already in place when the handler processes it. The baseline also moves to
                 // the uploaded config.
                 originalConfig = MainActivity.newConfig = newConfig;
-                Message msg = MainActivity.connectionStatusHandler.obtainMessage(cz.telvazo.ptaci.ptaci.MessageCode.WRITE_CONFIG);
+                Message msg = MainActivity.connectionStatusHandler.obtainMessage(MessageCode.WRITE_CONFIG);
                 msg.sendToTarget();
                 dialog.dismiss();
                 SettingsActivity.this.finish();

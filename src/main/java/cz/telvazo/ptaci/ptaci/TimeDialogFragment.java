@@ -196,7 +196,7 @@ public class TimeDialogFragment extends DialogFragment {
                 @Override
                 public void onClick(View v)
                 {
-                    Message msg = MainActivity.connectionStatusHandler.obtainMessage(cz.telvazo.ptaci.ptaci.MessageCode.WRITE_TIME);
+                    Message msg = MainActivity.connectionStatusHandler.obtainMessage(MessageCode.WRITE_TIME);
                     msg.sendToTarget();
                 }
             });
