@@ -171,8 +171,8 @@ public class Device
 								case 3:
 									// A length of 0 leaves an empty array, which is returned once
 									// a read times out.
-									part = 4; lastLength = ((short)(readBuff[0] & 0xff)); // = lastLength;
-									tmpRawData = new short[(short)(readBuff[0] & 0xff)];
+									part = 4; lastLength = (short)(readBuff[0] & 0xff); // = lastLength;
+									tmpRawData = new short[readBuff[0] & 0xff];
 									break;
 								default:
 									if(part > 4 && part == tmpRawData.length + 4)
@@ -181,7 +181,7 @@ public class Device
 									{
 										// Payload byte n is stored at tmpRawData[n]. The four
 										// header bytes account for part values 0–3.
-										tmpRawData[part-4] = ((short)(readBuff[0] & 0xff));
+										tmpRawData[part-4] = (short)(readBuff[0] & 0xff);
 										part++;
 									}
 									break;

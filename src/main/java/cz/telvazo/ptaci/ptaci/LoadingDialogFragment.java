@@ -136,8 +136,8 @@ public class LoadingDialogFragment extends DialogFragment {
                 // arg2 must be positive. For example, arg1=30 and arg2=120 give 25 and "25%". The
                 // count is capped at arg2, so 130/120 shows "120/120", but the percentage is not
                 // capped.
-                copyProgressBar.setProgress((int)((double)msg.arg1*100.0/(double)msg.arg2));
-                percentageTextView.setText((int)((double)msg.arg1*100.0/(double)msg.arg2)+"%");
+                copyProgressBar.setProgress((int)(msg.arg1*100.0/msg.arg2));
+                percentageTextView.setText((int)(msg.arg1*100.0/msg.arg2)+"%");
                 progressTextView.setText(""+(msg.arg1<msg.arg2?msg.arg1:msg.arg2)+"/"+msg.arg2);
             }
             if(msg.what == 8) {

@@ -18,14 +18,14 @@ public class LogItem {
 
     public Calendar getDateTime() { return dateTime; }
     public String getPrintDate() {
-        if(badDate == null) return (""+sdfDate.format(dateTime.getTime()));
+        if(badDate == null) return sdfDate.format(dateTime.getTime());
         // badDate has the form "dd/MM/yyyy HH:mm:ss", so splitting on whitespace puts the date at
         // [0] and the time at [1].
-        return (badDate.split("\\s+")[0]);
+        return badDate.split("\\s+")[0];
     }
     public String getPrintTime() {
-        if(badDate == null) return (""+sdfTime.format(dateTime.getTime()));
-        return (badDate.split("\\s+")[1]);
+        if(badDate == null) return sdfTime.format(dateTime.getTime());
+        return badDate.split("\\s+")[1];
     }
     public String getPrintId() { return ""+getProtID(); }
 
@@ -69,7 +69,7 @@ public class LogItem {
     }
 
     public short getId() {
-        return (short)id;
+        return id;
     }
     public long getTagNumber() {
         // Protocol 13 keeps its number. Other records report a tag only when isPruchod is true;
@@ -136,7 +136,7 @@ public class LogItem {
         } catch(Exception e) {
             e.printStackTrace();
             dateTime = null;
-            badDate = ""+String.format("%02d/%02d/%04d %02d:%02d:%02d",d,m,y,h,mi,sec);
+            badDate = String.format("%02d/%02d/%04d %02d:%02d:%02d",d,m,y,h,mi,sec);
         }
         // Example: bytes 0x01, 0x02, 0, 0 give 513.
         tagNumber = (data[pos + 1] + data[pos + 2] * 256L + data[pos + 3] * 65536L + data[pos + 4] * 16777216L);

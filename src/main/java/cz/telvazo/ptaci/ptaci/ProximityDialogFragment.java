@@ -158,8 +158,8 @@ public class ProximityDialogFragment extends DialogFragment {
             if(msg.what == 1) {
                 // Maps 2304..13056 onto 0..100, so 7680 gives 50. Readings outside that range are
                 // clamped by the bar, while the text shows the raw value.
-                proxy0SeekBar.setProgress((int)((double)(msg.arg1-2304)/10752.0*100.0));
-                proxy1SeekBar.setProgress((int)((double)(msg.arg2-2304)/10752.0*100.0));
+                proxy0SeekBar.setProgress((int)((msg.arg1-2304)/10752.0*100.0));
+                proxy1SeekBar.setProgress((int)((msg.arg2-2304)/10752.0*100.0));
                 proxy0TextView.setText(""+msg.arg1);
                 proxy1TextView.setText(""+msg.arg2);
             }
