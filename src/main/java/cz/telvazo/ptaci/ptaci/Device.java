@@ -550,8 +550,7 @@ public class Device
 		aplikace = buffer[5];
 		varianta = buffer[6];
 		stav = buffer[7];
-		final String sVer = String.format("BIOS=%d.%02d-%d|%d=%d.%02d|Varianta=%d|Stav=%d", biosH, biosL, hw, appH, appL, aplikace, varianta, stav);
-		return sVer;
+		return String.format("BIOS=%d.%02d-%d|%d=%d.%02d|Varianta=%d|Stav=%d", biosH, biosL, hw, appH, appL, aplikace, varianta, stav);
 	}
 
 	public Calendar readTime() throws CommException

@@ -72,8 +72,7 @@ public class TimeDialogFragment extends DialogFragment {
     }
 
     public static TimeDialogFragment newInstance(String param1, String param2) {
-        TimeDialogFragment fragment = new TimeDialogFragment();
-        return fragment;
+        return new TimeDialogFragment();
     }
 
     @Override
@@ -130,8 +129,6 @@ public class TimeDialogFragment extends DialogFragment {
         // Placeholder until the first what == 1 message arrives.
         remoteTimeTextView.setText("...");
         localTimeTextView.setText(sdf.format(Calendar.getInstance().getTime()));
-
-        Calendar c = Calendar.getInstance();
 
 // Inflate and set the layout for the dialog
 // Pass null as the parent view because its going in the dialog layout
