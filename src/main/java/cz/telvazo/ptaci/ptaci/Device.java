@@ -163,7 +163,7 @@ public class Device
 										part = 1; // = instruction
 									break;
 								case 1:
-									part = 2; lastInstruction = readBuff[0]; // = lastInstruction;
+									part = 2; lastInstruction = readBuff[0];
 									break;
 								case 2:
 									part = 3; // bajt se zahazuje
@@ -171,7 +171,7 @@ public class Device
 								case 3:
 									// A length of 0 leaves an empty array, which is returned once
 									// a read times out.
-									part = 4; lastLength = (short)(readBuff[0] & 0xff); // = lastLength;
+									part = 4; lastLength = (short)(readBuff[0] & 0xff);
 									tmpRawData = new short[readBuff[0] & 0xff];
 									break;
 								default:
