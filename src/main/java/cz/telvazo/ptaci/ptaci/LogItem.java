@@ -112,10 +112,10 @@ public class LogItem {
         d = (data[pos++] >> 6) & 0x03;
         d |= (data[pos] << 2) & 0x1c;
         m = (data[pos] >> 3) & 0x0f;
-        int res = (data[pos] >> 7) & 0x01;
+        int yearParity = (data[pos] >> 7) & 0x01;
         // Only the year's low bit is stored. If it differs from _year's parity, the record belongs
         // to _year+1, so an odd _year with bit 0 gives _year+1.
-        if (res != (_year & 1)) ++_year;
+        if (yearParity != (_year & 1)) ++_year;
         y = _year;
         // Month 13 is a marker value. It is mapped to 1/1/2000 00:00:00 so that it parses.
         if(m == 13) {
