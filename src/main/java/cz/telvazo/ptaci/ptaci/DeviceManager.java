@@ -21,7 +21,7 @@ public class DeviceManager {
 
     private Device activeDevice = null;
     private Context context;
-    List<D2xxManager.FtDeviceInfoListNode> devices = new ArrayList();
+    List<D2xxManager.FtDeviceInfoListNode> devices = new ArrayList<>();
 
     DeviceManager(Context context) {
         this.context = context;
