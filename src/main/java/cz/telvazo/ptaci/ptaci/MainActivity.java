@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Main screen: watches the USB link to the box, shows what it has loaded from it and starts the
- * box's jobs. Only one request at a time may use the box, so everything but the log read runs on
+ * box's actions. Only one request at a time may use the box, so everything but the log read runs on
  * the UI thread, and nothing else uses the box while a log read runs.
  */
 public class MainActivity extends AppCompatActivity implements LoadingDialogFragment.OnFragmentInteractionListener,
